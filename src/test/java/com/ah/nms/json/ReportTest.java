@@ -1,6 +1,7 @@
 package com.ah.nms.json;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ah.nms.Main;
@@ -20,6 +21,7 @@ public class ReportTest
 
 	@BeforeClass
 	static public void start() throws Exception{
+		Class.forName("Devices").getMethod("serve").invoke(null);
 		base = "http://localhost:" + ((ServerConnector)Main.start(0).getConnectors()[0]).getLocalPort() + "/report?";
 	}
 
@@ -43,5 +45,18 @@ public class ReportTest
 	public void answersAtOnceWithoutAxisParameterOrAxis() throws Exception{
 		assertEquals("{\"result\":5}",get("axis=traffic&fields=producerId"));
 		assertTrue(new JSONObject(get("axis=none&axis-parameter.period=3600")).has("exception"));
+	}
+
+	@Test
+	public void portResultFromDeviceService() throws Exception{
+		String answer = get("operation=result&NetworkDeviceMAC=0x0019770001&port=2&include=T");
+		assertTrue(answer,new JSONObject("{NetworkDeviceMAC:427229185,port:2,include:true}").similar(new JSONObject(answer)));
+		assertFalse(new JSONObject(get("operation=result&NetworkDeviceMAC=0x0019770001&port=2")).has("include"));
+	}
+
+	@Test
+	public void resultCodesWithoutMacOrPort() throws Exception{
+		assertEquals("{\"result\":2}",get("operation=result&port=2"));
+		assertEquals("{\"result\":3}",get("operation=result&NetworkDeviceMAC=0x0019770001"));
 	}
 }
