@@ -59,4 +59,15 @@ public class ReportTest
 		assertEquals("{\"result\":2}",get("operation=result&port=2"));
 		assertEquals("{\"result\":3}",get("operation=result&NetworkDeviceMAC=0x0019770001"));
 	}
+
+	@Test
+	public void monitorScopingByEarn() throws Exception{
+		String rows = "&fields=producerId,port&sk=port&axis-parameter.period=3600";
+		String device = "[{producerId:'0019770001',port:1},{producerId:'0019770001',port:2}]";
+		assertRows(device,get("range.deviceId=0019770001&axis=device" + rows));
+		assertRows(device,get("axis=device&range.deviceId=0019770001" + rows));
+		String hive = "[{producerId:'0019770003',port:1},{producerId:'0019770003',port:2}]";
+		assertRows(hive,get("range.hiveId=1&axis=hive" + rows));
+		assertRows(hive,get("axis=hive&range.deviceId=0019770001" + rows));
+	}
 }
