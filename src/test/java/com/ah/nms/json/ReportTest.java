@@ -2,12 +2,16 @@ package com.ah.nms.json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ah.common.async.Response;
 import com.ah.nms.Main;
+import com.ah.nms.service.report.Data;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.List;
 
 import org.eclipse.jetty.server.ServerConnector;
 import org.json.JSONArray;
@@ -69,5 +73,37 @@ public class ReportTest
 		String hive = "[{producerId:'0019770003',port:1},{producerId:'0019770003',port:2}]";
 		assertRows(hive,get("range.hiveId=1&axis=hive" + rows));
 		assertRows(hive,get("axis=hive&range.deviceId=0019770001" + rows));
+	}
+
+	static Data data(String requestId){
+		Data data = new Data();
+		data.setAxis("traffic");
+		data.setFields("count(*) as n");
+		data.setRequestId(requestId);
+		return data;
+	}
+
+	@Test
+	public void requestAnswersRowsAndReleasesItsSlot() throws Exception{
+		Response[] answer = new Response[1];
+		Report.request(data("d1_w1"),response -> answer[0] = response);
+		assertEquals("[{\"n\":5}]",answer[0].data);
+		assertNull(answer[0].exception);
+		assertTrue(Report.requestQueue.isEmpty());
+	}
+
+	@Test
+	public void slotGate() throws Exception{
+		assertTrue(Report.beginRequest(data("d1_w1")));
+		assertTrue(Report.beginRequest(data("d1_w2")));
+		assertFalse(Report.beginRequest(data("d1_w1")));
+		Response[] answer = new Response[1];
+		Report.request(data("d2_w1"),response -> answer[0] = response);
+		assertEquals("system.is.busy",answer[0].exception);
+		assertEquals(List.of(),answer[0].data);
+		// a slot older than an hour is dropped when its domain asks again
+		Report.requestQueue.get("d1").get(0).setTime(System.currentTimeMillis() - Report.KEEP_MAX_TIME - 1);
+		assertTrue(Report.beginRequest(data("d1_w1")));
+		Report.requestQueue.clear();
 	}
 }

@@ -49,6 +49,9 @@ public class Data
 	public String getRequestId() {
 		return requestId;
 	}
+	public void setRequestId(String requestId) {
+		this.requestId = requestId;
+	}
 	public String getAxis() {
 		return axis;
 	}
