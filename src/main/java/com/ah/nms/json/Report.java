@@ -82,9 +82,9 @@ public class Report extends ServLet
         protected Message unmarshal(ServletRequest req,Session session)
             throws Exception {
             Data data = new Data();
-            Map<String, Object> 	perfMap = (Map<String, Object>) Service.perfMap.get(req.getParameter("axis"));
+            Map<String, Object> 	perfMap = Service.perfMap.get(req.getParameter("axis"));
             boolean fLevel = true;
-        	for(Map.Entry<String,String[]> nvp : ((Map<String,String[]>)req.getParameterMap()).entrySet()){
+        	for(Map.Entry<String,String[]> nvp : req.getParameterMap().entrySet()){
         		final String key = nvp.getKey();
         		if(PARAMETERs.contains(key)){
         			continue;
@@ -95,7 +95,7 @@ public class Report extends ServLet
 	                case "axis":
 	                	data.setAxis(value);
 	                	if(perfMap == null) {
-	                		perfMap = (Map<String, Object>) Service.perfMap.get(value);
+	                		perfMap = Service.perfMap.get(value);
 	                	}
 	                	// axis has been defined with earn level or not, if not, default level is 0
 	                	if(perfMap != null && perfMap.get("earnLevel") != null) {

@@ -6,7 +6,7 @@ import java.util.Map;
 public class Service
 {
 	// axis name to the earn (field), earnValue and earnLevel of a monitor
-	static public final Map<String, Map<String, ?>> perfMap = new HashMap<>(Map.of(
+	static public final Map<String, Map<String, Object>> perfMap = new HashMap<>(Map.of(
 		"device",Map.of("earn","producerId","earnLevel",(byte) 6),
 		"hive",Map.of("earn","hiveId","earnValue",2,"earnLevel",(byte) 5)));
 
