@@ -89,8 +89,7 @@ public class Report extends ServLet
         		if(PARAMETERs.contains(key)){
         			continue;
         		}
-        		final String[] values = nvp.getValue();
-                final String value = com.ah.common.util.network.ServLet.parameter(values);
+                final String value = com.ah.common.util.network.ServLet.parameter(nvp.getValue());
                 switch(key){
 	                case "axis":
 	                	data.setAxis(value);
@@ -131,13 +130,10 @@ public class Report extends ServLet
 	                case "range.deviceId":
 	                	// if talking about a monitor of level 6(device), only response to its monitored device
 	                	if(perfMap != null && perfMap.get("earnLevel") != null) {
-	                		String earnValue = perfMap.get("earnValue")+"";
 	                		if("producerId".equals(perfMap.get("earn"))) {
-	                			FilterParams deviceIdFilter = new FilterParams("producerId", "=", value);
-	                			data.addFilter(deviceIdFilter);
+	                			data.addFilter(new FilterParams("producerId", "=", value));
 	                		}else{
-		                		FilterParams deviceIdFilter = new FilterParams(perfMap.get("earn").toString(), "=", earnValue);
-		                		data.addFilter(deviceIdFilter);
+		                		data.addFilter(new FilterParams(perfMap.get("earn").toString(), "=", perfMap.get("earnValue")+""));
 	                		}
 	                	}
 	                	data.addRangeParameters("deviceId", value);
@@ -145,22 +141,17 @@ public class Report extends ServLet
 	                case "range.hiveId":
 	                	// if talking about a planning net mode of level 5(group), only response to its monitored group
 	                	if(perfMap != null && perfMap.get("earnLevel") != null) {
-	                		String earnValue = perfMap.get("earnValue")+"";
-	                		FilterParams deviceIdFilter = new FilterParams(perfMap.get("earn").toString(), "=", earnValue);
-	                		data.addFilter(deviceIdFilter);
+	                		data.addFilter(new FilterParams(perfMap.get("earn").toString(), "=", perfMap.get("earnValue")+""));
 	                	}
 	                	data.addRangeParameters("hiveId", value);
 	                	break;
 	                case "range.vhmId":
 	                	// if talking about a monitor of level 6(device), only response to its monitored vhm
 	                	if(perfMap != null && perfMap.get("earnLevel") != null) {
-	                		String earnValue = perfMap.get("earnValue")+"";
 	                		if("producerId".equals(perfMap.get("earn"))) {
-	                			FilterParams deviceIdFilter = new FilterParams("producerId", "=", value);
-	                			data.addFilter(deviceIdFilter);
+	                			data.addFilter(new FilterParams("producerId", "=", value));
 	                		}else{
-		                		FilterParams deviceIdFilter = new FilterParams(perfMap.get("earn").toString(), "=", earnValue);
-		                		data.addFilter(deviceIdFilter);
+		                		data.addFilter(new FilterParams(perfMap.get("earn").toString(), "=", perfMap.get("earnValue")+""));
 	                		}
 	                	}
 	                	data.addRangeParameters("vhmId", value);
