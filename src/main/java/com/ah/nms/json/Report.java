@@ -43,9 +43,9 @@ public class Report extends ServLet
 		
 		// reject the request directly while the system is busy with another request domain
 		if(!beginRequest(request)){
-			Response respResp = new Response(new ArrayList());
-			respResp.exception = "system.is.busy";
-			responder.responded(respResp);
+			Response busy = new Response(new ArrayList());
+			busy.exception = "system.is.busy";
+			responder.responded(busy);
 			logger.info("[requestId=" + request.getRequestId() + ", axis="+ request.getAxis()+"] is not permitted for system busying now");
 			return;
 		}
@@ -83,7 +83,7 @@ public class Report extends ServLet
             throws Exception {
             Data data = new Data();
             Map<String, Object> 	perfMap = Service.perfMap.get(req.getParameter("axis"));
-            boolean fLevel = true;
+            boolean noAxisParameters = true;
         	for(Map.Entry<String,String[]> nvp : req.getParameterMap().entrySet()){
         		final String key = nvp.getKey();
         		if(PARAMETERs.contains(key)){
@@ -160,7 +160,7 @@ public class Report extends ServLet
 	                	if (key.startsWith("axis-parameter.")){
 	                		final String parameter = key.substring(15);
 	                		data.addAxisParameters(parameter,value);
-	                		fLevel = false;
+	                		noAxisParameters = false;
 	                		break;
 	                	}
 	                	if (key.startsWith("range.")){
@@ -170,7 +170,7 @@ public class Report extends ServLet
 	                	}
                 }
         	}
-            if(fLevel) {
+            if(noAxisParameters) {
             	return Response.result(session,(byte) 5);
             }
             return MessageService.createTextMessage(Data.contextJAXB(),session,data);
